@@ -1,0 +1,6 @@
+package network.morana.wallet.android;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class WryActivityKt {}
