@@ -3,6 +3,8 @@ package network.morana.wallet.android;
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 
+import kotlin.jvm.functions.Function1;
+
 /** CancelDispatcher */
 public final class CancelDispatcher implements DialogInterface.OnCancelListener {
   public final int kind;
@@ -20,7 +22,7 @@ public final class CancelDispatcher implements DialogInterface.OnCancelListener 
     // Kind 0 reports the dismissal to the plugin.
     switch (i) {
       case 0:
-        MoranaPlatformPlugin.onDialogDismissed((J2.l_2) obj, dialog);
+        MoranaPlatformPlugin.onDialogDismissed((Function1<Object, Object>) obj, dialog);
         return;
       default:
         // Any other kind treats target as a prompt result. The dialog is dismissed, then the

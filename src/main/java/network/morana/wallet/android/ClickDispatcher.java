@@ -3,6 +3,8 @@ package network.morana.wallet.android;
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 
+import kotlin.jvm.functions.Function1;
+
 /** ClickDispatcher */
 public final class ClickDispatcher implements DialogInterface.OnClickListener {
   public final int kind;
@@ -20,10 +22,10 @@ public final class ClickDispatcher implements DialogInterface.OnClickListener {
     // kind picks how target is cast. A mismatched target throws ClassCastException.
     switch (i) {
       case 0:
-        MoranaPlatformPlugin.onPositiveClick((J2.l_2) obj, dialog, which);
+        MoranaPlatformPlugin.onPositiveClick((Function1<Object, Object>) obj, dialog, which);
         return;
       case 1:
-        MoranaPlatformPlugin.onNegativeClick((J2.l_2) obj, dialog, which);
+        MoranaPlatformPlugin.onNegativeClick((Function1<Object, Object>) obj, dialog, which);
         return;
       default:
         // Any kind other than 0 or 1 treats target as a prompt result, dismissed before

@@ -2,13 +2,17 @@ package network.morana.wallet.android;
 
 import android.os.SystemClock;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /** Turns a button press into an outcome, expired once the confirmation's window has passed,
  *  and settles it only if no answer was recorded yet. */
-final class ConfirmPressAction extends K2.e_2 implements J2.l_2 {
-    private final J2.l_2 settle;
+final class ConfirmPressAction extends Lambda<Object> implements Function1<Object, Object> {
+    private final Function1<Object, Object> settle;
     private final MoranaConfirmation confirmation;
 
-    ConfirmPressAction(J2.l_2 settle, MoranaConfirmation confirmation) {
+    ConfirmPressAction(Function1<Object, Object> settle, MoranaConfirmation confirmation) {
         super(1);
         this.settle = settle;
         this.confirmation = confirmation;
@@ -18,7 +22,7 @@ final class ConfirmPressAction extends K2.e_2 implements J2.l_2 {
      * The outcome depends on the press time: OK after the deadline is reported as expired. Only
      * the first of press, dismissal or expiry settles; later ones pass null.
      */
-    public final Object d(Object value) {
+    public final Object invoke(Object value) {
         boolean accepted = ((Boolean) value).booleanValue();
         long now = SystemClock.elapsedRealtime();
         MoranaConfirmation confirmation = this.confirmation;
@@ -27,8 +31,8 @@ final class ConfirmPressAction extends K2.e_2 implements J2.l_2 {
             : (accepted
                 ? MoranaConfirmation.Outcome.ACCEPTED
                 : MoranaConfirmation.Outcome.REFUSED);
-        ((ConfirmSettleAction) this.settle).d(
+        ((ConfirmSettleAction) this.settle).invoke(
             confirmation.answered.compareAndSet(false, true) ? result : null);
-        return A2.h.c;
+        return Unit.INSTANCE;
     }
 }

@@ -3,9 +3,13 @@ package network.morana.wallet.android;
 import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /** Resolves the invoke with the outcome's label; a null outcome means the confirmation was
  *  already answered. */
-final class ConfirmSettleAction extends K2.e_2 implements J2.l_2 {
+final class ConfirmSettleAction extends Lambda<Object> implements Function1<Object, Object> {
     private final Invoke invoke;
 
     ConfirmSettleAction(Invoke invoke) {
@@ -13,7 +17,7 @@ final class ConfirmSettleAction extends K2.e_2 implements J2.l_2 {
         this.invoke = invoke;
     }
 
-    public final Object d(Object value) {
+    public final Object invoke(Object value) {
         MoranaConfirmation.Outcome outcome = (MoranaConfirmation.Outcome) value;
         // Skipping null means the invoke is resolved at most once for a confirmation, with the
         // outcome's label.
@@ -21,6 +25,6 @@ final class ConfirmSettleAction extends K2.e_2 implements J2.l_2 {
             JSObject response = new JSObject().put("outcome", outcome.label);
             this.invoke.resolve(response);
         }
-        return A2.h.c;
+        return Unit.INSTANCE;
     }
 }

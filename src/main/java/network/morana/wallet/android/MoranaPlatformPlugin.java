@@ -2,6 +2,7 @@ package network.morana.wallet.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -25,7 +26,9 @@ import app.tauri.plugin.Plugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -34,6 +37,10 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
@@ -168,7 +175,7 @@ public final class MoranaPlatformPlugin extends Plugin {
         // moves notifyBackground onto the main thread whatever thread calls it.
         MoranaBackgroundGate.listener = () -> {
             main.post(this::notifyBackground);
-            return A2.h.c;
+            return Unit.INSTANCE;
         };
 
         // Staging files left behind by an earlier process are removed once per process.
@@ -413,7 +420,7 @@ public final class MoranaPlatformPlugin extends Plugin {
 
     /// Runs the task on the worker thread and resolves the invoke with its result, or rejects it
     /// when the task fails. While the task is pending the process is not ended.
-    private void async(Invoke invoke, J2.a_2 task) {
+    private void async(Invoke invoke, Function0<Object> task) {
         // The task is counted before it is queued, so lifetimeCheck cannot end the process between
         // submit and start.
         synchronized (lifetime) {
@@ -422,7 +429,7 @@ public final class MoranaPlatformPlugin extends Plugin {
         try {
             worker.execute(() -> {
             try {
-                invoke.resolve((JSObject) task.a());
+                invoke.resolve((JSObject) task.invoke());
             } catch (Exception e) {
                 // This also catches checked exceptions rethrown through sneakyThrow. The caller
                 // gets only this generic message, not the cause.
@@ -477,6 +484,9 @@ public final class MoranaPlatformPlugin extends Plugin {
                 } catch (Exception unreadable) {
                     return null;
                 }
+            }
+            @Override public OutputStream openOutputStream() throws IOException {
+                return activity.getContentResolver().openOutputStream(uri, "wt");
             }
             @Override public void deleteDocument() {
                 try {
@@ -579,7 +589,7 @@ public final class MoranaPlatformPlugin extends Plugin {
         // A deadline that passed before the dialog could be built is answered as expired, with no
         // dialog.
         if (confirmation.isOutsideWindow(SystemClock.elapsedRealtime())) {
-            settle.d(confirmation.answered.compareAndSet(false, true)
+            settle.invoke(confirmation.answered.compareAndSet(false, true)
                 ? MoranaConfirmation.Outcome.EXPIRED
                 : null);
             return;
@@ -588,14 +598,14 @@ public final class MoranaPlatformPlugin extends Plugin {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
             .setTitle(args.getTitle())
             .setMessage(args.getMessage())
-            .setPositiveButton(args.getOk(), (dialog, which) -> press.d(Boolean.TRUE))
-            .setNegativeButton(args.getCancel(), (dialog, which) -> press.d(Boolean.FALSE))
-            .setOnCancelListener(dialog -> press.d(Boolean.FALSE));
+            .setPositiveButton(args.getOk(), new ClickDispatcher(0, press))
+            .setNegativeButton(args.getCancel(), new ClickDispatcher(1, press))
+            .setOnCancelListener(new CancelDispatcher(0, press));
         AlertDialog dialog = builder.create();
         // Only the first answer is resolved. A later one passes null and is ignored. Dismissing
         // can throw when the window is already gone.
         Runnable expire = () -> {
-            settle.d(confirmation.answered.compareAndSet(false, true)
+            settle.invoke(confirmation.answered.compareAndSet(false, true)
                 ? MoranaConfirmation.Outcome.EXPIRED
                 : null);
             try {
@@ -606,8 +616,8 @@ public final class MoranaPlatformPlugin extends Plugin {
         // Dismissal counts as a refusal, which has no effect if an answer is already recorded, and
         // it clears the timer and map entry.
         dialog.setOnDismissListener(dismissed -> {
-            press.d(Boolean.FALSE);
-            closed.a();
+            press.invoke(Boolean.FALSE);
+            closed.invoke();
         });
         /// Keeps the dialog out of screenshots and screen recordings.
         Window window = dialog.getWindow();
@@ -626,10 +636,10 @@ public final class MoranaPlatformPlugin extends Plugin {
             dialog.show();
         } catch (Exception unavailable) {
             /// A dialog that cannot be shown is answered as declined.
-            press.d(Boolean.FALSE);
+            press.invoke(Boolean.FALSE);
             // The dismiss listener will not fire for a dialog that never showed, so cleanup is
             // called directly.
-            closed.a();
+            closed.invoke();
         }
     }
 
@@ -639,6 +649,21 @@ public final class MoranaPlatformPlugin extends Plugin {
         // The cast is erased, so the original throwable is rethrown unchanged. The return type
         // only lets callers write "throw sneakyThrow(e)".
         throw (T) thrown;
+    }
+
+    /** The dialog's OK: an acceptance. */
+    static void onPositiveClick(Function1<Object, Object> press, DialogInterface dialog, int which) {
+        press.invoke(Boolean.TRUE);
+    }
+
+    /** The dialog's Cancel: a refusal. */
+    static void onNegativeClick(Function1<Object, Object> press, DialogInterface dialog, int which) {
+        press.invoke(Boolean.FALSE);
+    }
+
+    /** A back press or a touch outside the dialog: a refusal. */
+    static void onDialogDismissed(Function1<Object, Object> press, DialogInterface dialog) {
+        press.invoke(Boolean.FALSE);
     }
 
     public static final class Companion {}

@@ -1,6 +1,6 @@
 package network.morana.wallet.android;
 
-import D0.B_2;
+import androidx.biometric.BiometricPrompt;
 
 import app.tauri.plugin.Invoke;
 
@@ -8,16 +8,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.Cipher;
 
-import p.s_2;
+import kotlin.jvm.functions.Function1;
 
 /** Settles the invoke with the biometric prompt's outcome, once. */
-public final class MoranaPromptCallback extends V2.a_2 {
+public final class MoranaPromptCallback extends BiometricPrompt.AuthenticationCallback {
     public final Invoke invoke;
     public final AtomicBoolean done;
-    public final J2.l_2 callback;
+    public final Function1<Object, Object> callback;
     public final MoranaSecurePlugin plugin;
 
-    public MoranaPromptCallback(Invoke invoke, AtomicBoolean done, J2.l_2 callback, MoranaSecurePlugin plugin) {
+    public MoranaPromptCallback(Invoke invoke, AtomicBoolean done, Function1<Object, Object> callback, MoranaSecurePlugin plugin) {
         this.invoke = invoke;
         this.done = done;
         this.callback = callback;
@@ -25,7 +25,7 @@ public final class MoranaPromptCallback extends V2.a_2 {
     }
 
     @Override
-    public final void B(int errorCode, CharSequence message) {
+    public final void onAuthenticationError(int errorCode, CharSequence message) {
         PromptErrorReport report = new PromptErrorReport(invoke, errorCode, message);
         MoranaSecurePlugin.runOnce(done, report);
     }
@@ -34,9 +34,9 @@ public final class MoranaPromptCallback extends V2.a_2 {
      * Every outcome goes through runOnce with the shared flag, so the invoke is settled once.
      */
     @Override
-    public final void C(s_2 result) {
-        B_2 crypto = result.a;
-        Cipher authenticated = crypto != null ? (Cipher) crypto.V : null;
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+        BiometricPrompt.CryptoObject crypto = result.getCryptoObject();
+        Cipher authenticated = crypto != null ? crypto.getCipher() : null;
 
         Invoke currentInvoke = invoke;
         AtomicBoolean currentDone = done;

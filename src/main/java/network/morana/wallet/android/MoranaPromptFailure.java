@@ -2,8 +2,12 @@ package network.morana.wallet.android;
 
 import app.tauri.plugin.Invoke;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /** Rejects the invoke when the biometric prompt could not be shown. */
-final class MoranaPromptFailure extends K2.e_2 implements J2.a_2 {
+final class MoranaPromptFailure extends Lambda<Object> implements Function0<Object> {
     public final Invoke invoke;
     public final MoranaSecurePlugin plugin;
     public final Exception exception;
@@ -19,9 +23,9 @@ final class MoranaPromptFailure extends K2.e_2 implements J2.a_2 {
      * Runs through runOnce, so it rejects only if no prompt outcome has settled the invoke first.
      */
     @Override
-    public final Object a() {
-        invoke.b(plugin.reason(
+    public final Object invoke() {
+        invoke.reject(plugin.reason(
                 "Android refused to show the biometric prompt", exception));
-        return A2.h.c;
+        return Unit.INSTANCE;
     }
 }

@@ -1,10 +1,10 @@
 package network.morana.wallet.android;
 
-import A1.A_2;
+import androidx.activity.result.ActivityResult;
 
-import D0.q_2;
+import androidx.biometric.BiometricManager;
 
-import H.i;
+import androidx.biometric.BiometricPrompt;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -14,14 +14,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.system.Os;
-import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.fragment.app.B_2;
-import androidx.fragment.app.K_2;
-import androidx.fragment.app.v_2;
-import androidx.lifecycle.b0_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import app.tauri.annotation.ActivityCallback;
 import app.tauri.annotation.Command;
@@ -41,8 +38,10 @@ import javax.crypto.SecretKey;
 
 import org.json.JSONObject;
 
-import p.r_2;
-import p.w_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
 
 /**
  * Android-only features for the wallet: biometric unlock, clearing copied values from the
@@ -76,14 +75,14 @@ public final class MoranaSecurePlugin extends Plugin {
     public void setSecretsHiddenFromAccessibility(Invoke invoke) {
         // The view may only be changed on the UI thread, so the argument is read here and the work
         // is posted.
-        boolean hidden = ((MoranaHiddenArgs) invoke.d.g(MoranaHiddenArgs.class, invoke.c)).getHidden();
+        boolean hidden = invoke.parseArgs(MoranaHiddenArgs.class).getHidden();
         activity.runOnUiThread(() -> applySecretsHidden(this, invoke, hidden));
     }
 
     private static void applySecretsHidden(MoranaSecurePlugin plugin, Invoke invoke, boolean hidden) {
         View webView = plugin.webView;
         if (webView == null) {
-            invoke.b("Accessibility WebView is not ready");
+            invoke.reject("Accessibility WebView is not ready");
             return;
         }
         int current = webView.getImportantForAccessibility();
@@ -121,19 +120,19 @@ public final class MoranaSecurePlugin extends Plugin {
         // Written even when no importance was applied, so the saved value always matches the step
         // just taken.
         plugin.importanceBeforeHiding = step.remembered;
-        invoke.d(new JSObject().put("answer", step.answer.wire));
+        invoke.resolve(new JSObject().put("answer", step.answer.wire));
     }
 
     @Command
     public void biometricSeal(Invoke invoke) {
-        MoranaSealArgs arguments = (MoranaSealArgs) invoke.d.g(MoranaSealArgs.class, invoke.c);
+        MoranaSealArgs arguments = invoke.parseArgs(MoranaSealArgs.class);
         String secret = arguments.getSecret();
-        MoranaPromptArgs prompt = (MoranaPromptArgs) invoke.d.g(MoranaPromptArgs.class, invoke.c);
+        MoranaPromptArgs prompt = invoke.parseArgs(MoranaPromptArgs.class);
 
         // The size limit counts encoded bytes, not characters. The value must be 1 to 4096 bytes.
-        byte[] plaintext = secret.getBytes(R2.a_2.a);
+        byte[] plaintext = secret.getBytes(Charsets.UTF_8);
         if (plaintext.length == 0 || plaintext.length > 4096) {
-            invoke.b("The value offered for biometric unlock is empty or too large");
+            invoke.reject("The value offered for biometric unlock is empty or too large");
             return;
         }
 
@@ -162,23 +161,23 @@ public final class MoranaSecurePlugin extends Plugin {
             cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
         } catch (Exception e) {
-            invoke.b(reason("Android refused to create the unlock key", e));
+            invoke.reject(reason("Android refused to create the unlock key", e));
             return;
         }
 
         // Runs after a successful prompt with the authenticated cipher. It writes the blob and
         // returns the new state, or throws for PromptUnlockReport to report.
-        final class SealCallback extends K2.e_2 implements J2.l_2 {
+        final class SealCallback extends Lambda<Object> implements Function1<Object, Object> {
             SealCallback() {
                 super(1);
             }
 
             @Override
-            public final Object d(Object argument) {
+            public final Object invoke(Object argument) {
                 try {
                     Cipher authenticated = (Cipher) argument;
                     Context context = activity;
-                    byte[] bytes = secret.getBytes(R2.a_2.a);
+                    byte[] bytes = secret.getBytes(Charsets.UTF_8);
                     // Checked again because this runs later, after the prompt, just before
                     // encryption.
                     if (bytes.length == 0 || bytes.length > 4096) {
@@ -230,12 +229,12 @@ public final class MoranaSecurePlugin extends Plugin {
 
     @Command
     public void biometricOpen(Invoke invoke) throws IOException {
-        MoranaPromptArgs prompt = (MoranaPromptArgs) invoke.d.g(MoranaPromptArgs.class, invoke.c);
+        MoranaPromptArgs prompt = invoke.parseArgs(MoranaPromptArgs.class);
         // Opening is refused unless the state is "ready". The rejection carries "BIOMETRIC_STATE:"
         // followed by the state name.
         String state = stateNow();
         if (!state.equals("ready")) {
-            invoke.b("BIOMETRIC_STATE:" + state);
+            invoke.reject("BIOMETRIC_STATE:" + state);
             return;
         }
 
@@ -245,23 +244,23 @@ public final class MoranaSecurePlugin extends Plugin {
         } catch (Exception invalidated) {
             // The key can no longer open the blob; drop the stale enrolment.
             MoranaVaultKeyStore.resetVaultUnlock(activity);
-            invoke.b("BIOMETRIC_STATE:key_invalidated");
+            invoke.reject("BIOMETRIC_STATE:key_invalidated");
             return;
         }
 
-        final class UnsealCallback extends K2.e_2 implements J2.l_2 {
+        final class UnsealCallback extends Lambda<Object> implements Function1<Object, Object> {
             UnsealCallback() {
                 super(1);
             }
 
             @Override
-            public final Object d(Object argument) {
+            public final Object invoke(Object argument) {
                 try {
                     Cipher authenticated = (Cipher) argument;
                     byte[] blob = MoranaVaultKeyStore.readUnlockBlob(activity);
                     // Skips the 12-byte nonce that biometricSeal wrote ahead of the ciphertext.
                     byte[] plaintext = authenticated.doFinal(blob, 12, blob.length - 12);
-                    return new JSObject().put("secret", new String(plaintext, R2.a_2.a));
+                    return new JSObject().put("secret", new String(plaintext, Charsets.UTF_8));
                 } catch (Throwable failure) {
                     throw sneakyThrow(failure);
                 }
@@ -273,7 +272,7 @@ public final class MoranaSecurePlugin extends Plugin {
     @Command
     public void biometricClear(Invoke invoke) throws IOException {
         MoranaVaultKeyStore.resetVaultUnlock(activity);
-        invoke.d(new JSObject().put("state", stateNow()));
+        invoke.resolve(new JSObject().put("state", stateNow()));
     }
 
     @Command
@@ -281,7 +280,7 @@ public final class MoranaSecurePlugin extends Plugin {
         String state = stateNow();
         // can_enroll is true exactly when the device check passes, because stateNow returns those
         // three states only after a status of 0.
-        invoke.d(new JSObject()
+        invoke.resolve(new JSObject()
                 .put("state", state)
                 .put("can_unlock", state.equals("ready"))
                 .put("can_enroll", state.equals("ready") || state.equals("not_enrolled_in_wallet")
@@ -301,7 +300,7 @@ public final class MoranaSecurePlugin extends Plugin {
         // Status code from the biometric manager, -1 when it could not be asked.
         int status;
         try {
-            status = manager().a(allowedAuthenticators());
+            status = manager().canAuthenticate(allowedAuthenticators());
         } catch (Throwable e) {
             status = -1;
         }
@@ -341,85 +340,63 @@ public final class MoranaSecurePlugin extends Plugin {
         return 15;
     }
 
-    private r_2 manager() {
+    private BiometricManager manager() {
         Activity activity = this.activity;
-        return new r_2(new q_2(activity, 3));
+        return BiometricManager.from(activity);
     }
 
     /**
-     * The prompt needs a v_2 host. Any other activity rejects the invoke without prompting.
+     * The prompt needs a FragmentActivity host. Any other activity rejects the invoke without prompting.
      */
-    private void authenticate(Invoke invoke, MoranaPromptArgs args, Cipher cipher, J2.l_2 onSuccess) {
-        v_2 host = activity instanceof v_2 ? (v_2) activity : null;
+    private void authenticate(Invoke invoke, MoranaPromptArgs args, Cipher cipher, Function1<Object, Object> onSuccess) {
+        FragmentActivity host = activity instanceof FragmentActivity ? (FragmentActivity) activity : null;
         if (host == null) {
-            invoke.b("This Android build cannot host a biometric prompt");
+            invoke.reject("This Android build cannot host a biometric prompt");
             return;
         }
         host.runOnUiThread(() -> showPrompt(this, host, args, cipher, invoke, onSuccess));
     }
 
-    private static void showPrompt(MoranaSecurePlugin plugin, v_2 host, MoranaPromptArgs args, Cipher cipher,
-            Invoke invoke, J2.l_2 onSuccess) {
-        Executor executor = i0.h.c(plugin.activity);
+    private static void showPrompt(MoranaSecurePlugin plugin, FragmentActivity host, MoranaPromptArgs args, Cipher cipher,
+            Invoke invoke, Function1<Object, Object> onSuccess) {
+        Executor executor = ContextCompat.getMainExecutor(plugin.activity);
         // Shared by the prompt callback and the failure path below, so only one of them settles
         // the invoke.
         AtomicBoolean done = new AtomicBoolean(false);
         MoranaPromptCallback callback = new MoranaPromptCallback(invoke, done, onSuccess, plugin);
-        B_2 prompt = new B_2();
         if (host == null) {
             throw new IllegalArgumentException("FragmentActivity must not be null.");
         }
-        K_2 fragmentManager = host.getSupportFragmentManager();
-        w_2 viewModel = (w_2) new b0_2(host).a(w_2.class);
-        prompt.V = fragmentManager;
-        viewModel.b = executor;
-        viewModel.c = callback;
+        BiometricPrompt prompt = new BiometricPrompt(host, executor, callback);
 
         String title = args.getTitle();
         // An empty subtitle is passed as null.
         String subtitle = args.getSubtitle().length() > 0 ? args.getSubtitle() : null;
         int authenticators = plugin.allowedAuthenticators();
         String cancel = args.getCancel();
-        if (TextUtils.isEmpty(title)) {
-            throw new IllegalArgumentException("Title must be set and non-empty.");
-        }
-        if (!i.u(authenticators)) {
-            String combination = switch (authenticators) {
-                case 15 -> "BIOMETRIC_STRONG";
-                case 255 -> "BIOMETRIC_WEAK";
-                case 32768 -> "DEVICE_CREDENTIAL";
-                case 32783 -> "BIOMETRIC_STRONG | DEVICE_CREDENTIAL";
-                case 33023 -> "BIOMETRIC_WEAK | DEVICE_CREDENTIAL";
-                default -> String.valueOf(authenticators);
-            };
-            throw new IllegalArgumentException("Authenticator combination is unsupported on API "
-                    + Build.VERSION.SDK_INT + ": " + combination);
-        }
-        boolean credentialAllowed = authenticators != 0 && i.q(authenticators);
-        // Cancel text must be set exactly when credentialAllowed is false.
-        if (TextUtils.isEmpty(cancel) && !credentialAllowed) {
-            throw new IllegalArgumentException("Negative text must be set and non-empty.");
-        }
-        if (!TextUtils.isEmpty(cancel) && credentialAllowed) {
-            throw new IllegalArgumentException(
-                    "Negative text must not be set if device credential authentication is allowed.");
-        }
-        A_2 info = new A_2(authenticators, title, subtitle, cancel);
+        // build() refuses an empty title, a combination the API level lacks, and a cancel text
+        // that is missing without device credential or present with it.
+        BiometricPrompt.PromptInfo info = new BiometricPrompt.PromptInfo.Builder()
+                .setTitle(title)
+                .setSubtitle(subtitle)
+                .setNegativeButtonText(cancel)
+                .setAllowedAuthenticators(authenticators)
+                .build();
         try {
             // A failure to show the prompt also goes through runOnce, so it cannot settle the
             // invoke a second time.
-            prompt.b(info, new D0.B_2(cipher));
+            prompt.authenticate(info, new BiometricPrompt.CryptoObject(cipher));
         } catch (Exception e) {
             runOnce(done, new MoranaPromptFailure(invoke, plugin, e));
         }
     }
 
     /** Runs the action only for the first outcome of a prompt; later ones are ignored. */
-    static void runOnce(AtomicBoolean done, J2.a_2 action) {
+    static void runOnce(AtomicBoolean done, Function0<Object> action) {
         // compareAndSet lets exactly one caller through, even when outcomes arrive on different
         // threads.
         if (done.compareAndSet(false, true)) {
-            action.a();
+            action.invoke();
         }
     }
 
@@ -429,7 +406,7 @@ public final class MoranaSecurePlugin extends Plugin {
         return message + " (" + e.getClass().getSimpleName() + ")";
     }
 
-    // Lets checked exceptions pass through J2.l_2.d, which does not declare them.
+    // Lets checked exceptions pass through Function1.invoke, which does not declare them.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         // The generic cast is erased, so the throwable is rethrown unchanged. The return type lets
@@ -440,7 +417,7 @@ public final class MoranaSecurePlugin extends Plugin {
     /** Clears the clipboard if it still holds the value the wallet copied. */
     @Command
     public void clearCopiedClipboard(Invoke invoke) {
-        String copied = ((MoranaCopiedArgs) invoke.d.g(MoranaCopiedArgs.class, invoke.c)).getCopied();
+        String copied = invoke.parseArgs(MoranaCopiedArgs.class).getCopied();
         // The clipboard is read on the UI thread, where hasWindowFocus reflects the current
         // window.
         activity.runOnUiThread(() -> clearCopiedClipboardOnUi(this, invoke, copied));
@@ -449,7 +426,7 @@ public final class MoranaSecurePlugin extends Plugin {
     private static void clearCopiedClipboardOnUi(MoranaSecurePlugin plugin, Invoke invoke, String copied) {
         ClipboardManager clipboard = plugin.activity.getSystemService(ClipboardManager.class);
         if (clipboard == null) {
-            invoke.d(new JSObject().put("verdict", "unreadable"));
+            invoke.resolve(new JSObject().put("verdict", "unreadable"));
             return;
         }
         // The clipboard is read only while the window has focus. Without focus the verdict is
@@ -487,7 +464,7 @@ public final class MoranaSecurePlugin extends Plugin {
                 clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
             }
         }
-        invoke.d(new JSObject().put("verdict", verdict.wire));
+        invoke.resolve(new JSObject().put("verdict", verdict.wire));
     }
 
     @Command
@@ -500,10 +477,10 @@ public final class MoranaSecurePlugin extends Plugin {
         // The four counters are copied under the same lock so the report is one consistent
         // snapshot.
         synchronized (stalls) {
-            probes = stalls.probes;
-            worstMs = stalls.worstMs;
-            lastMs = stalls.lastMs;
-            overBudget = stalls.overBudget;
+            probes = stalls.shortStalls;
+            worstMs = stalls.mediumStalls;
+            lastMs = stalls.totalStalls;
+            overBudget = stalls.longStalls;
         }
         // UNMEASURED when nothing was probed. Otherwise any over-budget probe makes it
         // OVER_BUDGET.
@@ -515,12 +492,12 @@ public final class MoranaSecurePlugin extends Plugin {
         report.put("last_ms", lastMs);
         report.put("over_budget", overBudget);
         report.put("budget_ms", 500L);
-        invoke.d(report);
+        invoke.resolve(report);
     }
 
     @Command
     public void scanQr(Invoke invoke) {
-        MoranaScanArgs args = invoke.a(MoranaScanArgs.class);
+        MoranaScanArgs args = invoke.parseArgs(MoranaScanArgs.class);
         Intent intent = new Intent(activity, QrScannerActivity.class)
                 .putExtra("network.morana.wallet.android.SCAN_TITLE", args.getTitle())
                 .putExtra("network.morana.wallet.android.SCAN_HINT", args.getHint())
@@ -528,25 +505,25 @@ public final class MoranaSecurePlugin extends Plugin {
                 .putExtra("network.morana.wallet.android.SCAN_DENIED", args.getDenied());
         // The extras are built before the gate is taken, so the only path that must release it is
         // a failed start.
-        if (!gate.acquire(MoranaBackgroundGate.Cover.QR_SCANNER)) {
-            invoke.b("Another Morana screen is already open");
+        if (!gate.acquireCover(MoranaBackgroundGate.Cover.QR_SCANNER)) {
+            invoke.reject("Another Morana screen is already open");
             return;
         }
         try {
             startActivityForResult(invoke, intent, "qrScanned");
         } catch (Exception e) {
-            gate.release(MoranaBackgroundGate.Cover.QR_SCANNER);
-            invoke.b(reason("The Morana scanner screen did not start", e));
+            gate.releaseCover(MoranaBackgroundGate.Cover.QR_SCANNER);
+            invoke.reject(reason("The Morana scanner screen did not start", e));
         }
     }
 
     @ActivityCallback
-    public void qrScanned(Invoke invoke, c.a_2 result) {
-        Intent data = result.V;
+    public void qrScanned(Invoke invoke, ActivityResult result) {
+        Intent data = result.getData();
         // Released first, whatever the result, so it pairs with the acquire in scanQr.
-        gate.release(MoranaBackgroundGate.Cover.QR_SCANNER);
+        gate.releaseCover(MoranaBackgroundGate.Cover.QR_SCANNER);
         JSObject answer = new JSObject();
-        if (result.U == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             String text = data != null ? data.getStringExtra("network.morana.wallet.android.SCANNED_TEXT") : null;
             answer.put("text", text == null ? JSONObject.NULL : text);
             // RESULT_OK without text is reported as "empty". Other results use the scanner's
@@ -557,6 +534,6 @@ public final class MoranaSecurePlugin extends Plugin {
             answer.put("text", JSONObject.NULL);
             answer.put("outcome", outcome == null ? "cancelled" : outcome);
         }
-        invoke.d(answer);
+        invoke.resolve(answer);
     }
 }

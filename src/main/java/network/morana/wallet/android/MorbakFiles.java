@@ -14,7 +14,16 @@ import java.io.OutputStream;
  */
 public final class MorbakFiles {
 
-    public interface NewDocument {}
+    /** The picked document, reached through the activity's content resolver. */
+    public interface NewDocument {
+        /** The document's size, or null when it is unknown. */
+        Long queryLength();
+
+        /** Opens the document for writing, truncated. */
+        OutputStream openOutputStream() throws IOException;
+
+        void deleteDocument();
+    }
 
     private static final String MORBAK_MAGIC = "MORBAK";
 
@@ -112,7 +121,7 @@ public final class MorbakFiles {
      */
     public static void writeToDocument(
             File source,
-            MoranaPlatformPlugin.pickedDocument document,
+            NewDocument document,
             long maxBytes
     ) throws IOException {
         // The header is checked before the document is opened, so an unsupported source leaves the
@@ -124,7 +133,7 @@ public final class MorbakFiles {
         }
         // A null length means the size is unknown. Zero means the document is proven empty, and
         // any positive length is refused.
-        Long existingLength = document.existingLength();
+        Long existingLength = document.queryLength();
         if (existingLength != null && existingLength > 0) {
             throw new IOException("Refusing to overwrite a document that already holds data");
         }
@@ -132,8 +141,7 @@ public final class MorbakFiles {
         // `w`; anything else keeps the file — deleting on an unknown state could
         // destroy data we did not create this session.
         boolean createdIt = false;
-        try (OutputStream output = document.outer.activity.getContentResolver()
-                .openOutputStream(document.document, "wt")) {
+        try (OutputStream output = document.openOutputStream()) {
             if (output == null) {
                 throw new IOException("No output stream for the document");
             }
@@ -157,7 +165,7 @@ public final class MorbakFiles {
                 try {
                     // A failed delete is swallowed so that the original failure is the one that
                     // propagates.
-                    document.delete();
+                    document.deleteDocument();
                 } catch (Exception ignored) {
                 }
             }

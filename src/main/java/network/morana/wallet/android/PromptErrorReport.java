@@ -2,7 +2,11 @@ package network.morana.wallet.android;
 
 import app.tauri.plugin.Invoke;
 
-final class PromptErrorReport extends K2.e_2 implements J2.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class PromptErrorReport extends Lambda<Object> implements Function0<Object> {
     public final Invoke invoke;
     public final int errorCode;
     public final CharSequence message;
@@ -15,10 +19,10 @@ final class PromptErrorReport extends K2.e_2 implements J2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // The rejection text is "BIOMETRIC_ERROR:" followed by the code and message, separated by
         // a colon.
-        invoke.b("BIOMETRIC_ERROR:" + errorCode + ":" + message);
-        return A2.h.c;
+        invoke.reject("BIOMETRIC_ERROR:" + errorCode + ":" + message);
+        return Unit.INSTANCE;
     }
 }

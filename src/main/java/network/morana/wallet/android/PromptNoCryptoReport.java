@@ -2,7 +2,11 @@ package network.morana.wallet.android;
 
 import app.tauri.plugin.Invoke;
 
-final class PromptNoCryptoReport extends K2.e_2 implements J2.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class PromptNoCryptoReport extends Lambda<Object> implements Function0<Object> {
     public final Invoke invoke;
 
     public PromptNoCryptoReport(Invoke invoke) {
@@ -11,9 +15,9 @@ final class PromptNoCryptoReport extends K2.e_2 implements J2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Used when the prompt succeeded but returned no cipher.
-        invoke.b("BIOMETRIC_ERROR:no-crypto-object");
-        return A2.h.c;
+        invoke.reject("BIOMETRIC_ERROR:no-crypto-object");
+        return Unit.INSTANCE;
     }
 }

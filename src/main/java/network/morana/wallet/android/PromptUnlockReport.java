@@ -5,13 +5,18 @@ import app.tauri.plugin.JSObject;
 
 import javax.crypto.Cipher;
 
-final class PromptUnlockReport extends K2.e_2 implements J2.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+final class PromptUnlockReport extends Lambda<Object> implements Function0<Object> {
     public final Invoke invoke;
-    public final J2.l_2 callback;
+    public final Function1<Object, Object> callback;
     public final Cipher cipher;
     public final MoranaSecurePlugin plugin;
 
-    public PromptUnlockReport(Invoke invoke, J2.l_2 callback, Cipher cipher, MoranaSecurePlugin plugin) {
+    public PromptUnlockReport(Invoke invoke, Function1<Object, Object> callback, Cipher cipher, MoranaSecurePlugin plugin) {
         super(0);
         this.invoke = invoke;
         this.callback = callback;
@@ -20,14 +25,14 @@ final class PromptUnlockReport extends K2.e_2 implements J2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             // Runs the seal or unseal step. Its result resolves the invoke, and failures reject it
             // with only the exception's class name.
-            invoke.d((JSObject) callback.d(cipher));
+            invoke.resolve((JSObject) callback.invoke(cipher));
         } catch (Exception failure) {
-            invoke.b(plugin.reason("The unlock key did not open", failure));
+            invoke.reject(plugin.reason("The unlock key did not open", failure));
         }
-        return A2.h.c;
+        return Unit.INSTANCE;
     }
 }

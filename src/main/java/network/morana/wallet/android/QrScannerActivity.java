@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
@@ -43,7 +44,7 @@ import kotlin.text.StringsKt;
  * Full-screen camera activity that scans a single QR code and returns its
  * text as the activity result, together with an outcome string.
  */
-public final class QrScannerActivity extends g.j_2 {
+public final class QrScannerActivity extends AppCompatActivity {
 
     public static final String EXTRA_TITLE = "network.morana.wallet.android.SCAN_TITLE";
     public static final String EXTRA_HINT = "network.morana.wallet.android.SCAN_HINT";
@@ -215,6 +216,7 @@ public final class QrScannerActivity extends g.j_2 {
                     plane.getRowStride(),
                     frame.getWidth(),
                     frame.getHeight());
+            tally(result, frame, plane.getRowStride());
             if (result instanceof MoranaQrFrames.Result.Text) {
                 // The result is delivered on the UI thread, while decoding stays on the decoder
                 // thread.
