@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.CancellationSignal;
+import android.system.Os;
 
 import app.tauri.plugin.JSObject;
 
@@ -29,7 +30,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
-import org.robolectric.shadows.ShadowLinux;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BiometricTest.Finger.class, BiometricTest.Rename.class})
@@ -59,10 +59,10 @@ public class BiometricTest {
     }
 
     /** The device's rename(2), which Robolectric leaves undone. */
-    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-    public static class Rename extends ShadowLinux {
+    @Implements(Os.class)
+    public static class Rename {
         @Implementation
-        public void rename(String from, String to) throws IOException {
+        protected static void rename(String from, String to) throws IOException {
             Files.move(Paths.get(from), Paths.get(to), StandardCopyOption.ATOMIC_MOVE);
         }
     }
