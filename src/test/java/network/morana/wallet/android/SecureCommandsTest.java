@@ -80,10 +80,12 @@ public class SecureCommandsTest {
         }
         assertEquals("UNMEASURED", host.secure("mainThreadReport", "{}").data().getString("verdict"));
 
-        // The probe thread posts its next probe within a second; the main thread then stays busy.
-        Thread.sleep(1_100);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        Host.idle();
+        // The probe thread posts a probe each second; the main thread then stays busy past the budget.
+        for (int tries = 0; tries < 5 && stalls.longStalls == 0; tries++) {
+            Thread.sleep(1_200);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+            Host.idle();
+        }
         JSObject report = host.secure("mainThreadReport", "{}").data();
         assertEquals("OVER_BUDGET", report.getString("verdict"));
         assertTrue(report.getLong("probes") >= report.getLong("over_budget"));
