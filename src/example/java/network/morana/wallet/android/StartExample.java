@@ -8,6 +8,7 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.Plugin;
 
 import java.security.Security;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -52,7 +53,7 @@ public class StartExample {
     /** Runs the main looper, as Android would, until the answer came or the time is up. */
     private static void settle(AtomicBoolean answered, long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; !answered.get() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
