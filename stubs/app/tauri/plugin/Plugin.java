@@ -36,6 +36,8 @@ public abstract class Plugin {
 
     public void onResume() {}
 
+    public void onDestroy() {}
+
     public void trigger(String event, JSObject data) {
         events.accept(event, data);
     }

@@ -44,4 +44,11 @@ public class MainActivity extends AppCompatActivity {
         platformPlugin.onStop();
         securePlugin.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        platformPlugin.onDestroy();
+        securePlugin.onDestroy();
+    }
 }

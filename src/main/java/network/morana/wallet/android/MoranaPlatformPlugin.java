@@ -549,6 +549,12 @@ public final class MoranaPlatformPlugin extends Plugin {
         }
     }
 
+    /// The activity is gone: the worker finishes the tasks already queued and then ends.
+    @Override
+    public void onDestroy() {
+        worker.shutdown();
+    }
+
     void notifyBackground() {
         // The background event is sent every time. The lock timer starts only if the app is still
         // stopped.

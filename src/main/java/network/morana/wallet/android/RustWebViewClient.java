@@ -30,18 +30,18 @@ public final class RustWebViewClient extends WebViewClient {
   public final WebViewAssetLoader assetLoaders;
 
   public String currentUrl;
-  public Uri lastRequestUrl;
+  public volatile Uri lastRequestUrl;
   /**
    * Per url, true when the native handler returned a response for it and false when it returned
    * null. onPageStarted reads this map.
    */
-  public final LinkedHashMap responseStatusByUrl;
-  public String pendingReloadUrl;
+  public final Map responseStatusByUrl;
+  public volatile String pendingReloadUrl;
 
   public RustWebViewClient(final RustWebView webView, final Context context) {
     super();
     this.currentUrl = "about:blank";
-    this.responseStatusByUrl = new LinkedHashMap();
+    this.responseStatusByUrl = Collections.synchronizedMap(new LinkedHashMap());
 
     WebViewAssetLoader loaders = null;
 
