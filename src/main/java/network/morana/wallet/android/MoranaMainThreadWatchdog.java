@@ -17,10 +17,10 @@ public final class MoranaMainThreadWatchdog {
     /** The figures, guarded by this object: probes counted, the latest and the worst wait in ms,
      *  and probes over the 500 ms budget. */
     public static final class Stalls {
-        public long shortStalls;
-        public long totalStalls;
-        public long mediumStalls;
-        public long longStalls;
+        public long probes;
+        public long lastMs;
+        public long worstMs;
+        public long overBudget;
     }
 
     /** Starts the probe; later calls find it running. */

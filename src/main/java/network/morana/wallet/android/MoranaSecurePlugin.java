@@ -477,10 +477,10 @@ public final class MoranaSecurePlugin extends Plugin {
         // The four counters are copied under the same lock so the report is one consistent
         // snapshot.
         synchronized (stalls) {
-            probes = stalls.shortStalls;
-            worstMs = stalls.mediumStalls;
-            lastMs = stalls.totalStalls;
-            overBudget = stalls.longStalls;
+            probes = stalls.probes;
+            worstMs = stalls.worstMs;
+            lastMs = stalls.lastMs;
+            overBudget = stalls.overBudget;
         }
         // UNMEASURED when nothing was probed. Otherwise any over-budget probe makes it
         // OVER_BUDGET.

@@ -20,7 +20,7 @@ public final class StallReportRunnable implements Runnable {
   public final void run() {
     final long postedAt = this.postedAtMs;
     final MoranaMainThreadWatchdog.Stalls stalls = MoranaMainThreadWatchdog.stalls;
-    // Example: posted at 1000 ms and run at 1700 ms gives 700, which is over 500, so longStalls
+    // Example: posted at 1000 ms and run at 1700 ms gives 700, which is over 500, so overBudget
     // grows and a warning is logged.
     final long elapsed = SystemClock.uptimeMillis() - postedAt;
     long delay = elapsed;
@@ -29,18 +29,18 @@ public final class StallReportRunnable implements Runnable {
       if (delay < 0) {
         delay = 0;
       }
-      // shortStalls counts every probe, totalStalls keeps the latest delay, and mediumStalls keeps
+      // probes counts every probe, lastMs keeps the latest delay, and worstMs keeps
       // the largest.
-      stalls.shortStalls++;
-      stalls.totalStalls = delay;
-      if (delay > stalls.mediumStalls) {
-        stalls.mediumStalls = delay;
+      stalls.probes++;
+      stalls.lastMs = delay;
+      if (delay > stalls.worstMs) {
+        stalls.worstMs = delay;
       }
       if (delay > 500) {
         overBudget = 1;
       }
       if (overBudget != 0) {
-        stalls.longStalls++;
+        stalls.overBudget++;
       }
     }
     if (overBudget != 0) {

@@ -76,12 +76,12 @@ public class SecureCommandsTest {
     public void mainThreadReportCountsTheStartedProbe() throws Exception {
         MoranaMainThreadWatchdog.Stalls stalls = MoranaMainThreadWatchdog.stalls;
         synchronized (stalls) {
-            stalls.shortStalls = stalls.totalStalls = stalls.mediumStalls = stalls.longStalls = 0;
+            stalls.probes = stalls.lastMs = stalls.worstMs = stalls.overBudget = 0;
         }
         assertEquals("UNMEASURED", host.secure("mainThreadReport", "{}").data().getString("verdict"));
 
         // The probe thread posts a probe each second; the main thread then stays busy past the budget.
-        for (int tries = 0; tries < 5 && stalls.longStalls == 0; tries++) {
+        for (int tries = 0; tries < 5 && stalls.overBudget == 0; tries++) {
             Thread.sleep(1_200);
             ShadowSystemClock.advanceBy(Duration.ofMillis(600));
             Host.idle();
