@@ -308,10 +308,10 @@ public final class MoranaSecurePlugin extends Plugin {
         boolean key = keyPresent();
 
         String device = switch (status) {
-            case 0 -> "ready";
-            case 15 -> "needs_security_update";
-            case 11 -> "not_enrolled_on_device";
-            case -2, 12 -> "no_hardware";
+            case BiometricManager.BIOMETRIC_SUCCESS -> "ready";
+            case BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED -> "needs_security_update";
+            case BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> "not_enrolled_on_device";
+            case BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED, BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> "no_hardware";
             // Includes -1, the value used when the manager could not be asked.
             default -> "hardware_unavailable";
         };
@@ -337,7 +337,7 @@ public final class MoranaSecurePlugin extends Plugin {
 
     /** BIOMETRIC_STRONG alone: class 3 biometrics, no device credential. */
     private int allowedAuthenticators() {
-        return 15;
+        return BiometricManager.Authenticators.BIOMETRIC_STRONG;
     }
 
     private BiometricManager manager() {

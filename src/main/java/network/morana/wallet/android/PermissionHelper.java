@@ -23,7 +23,7 @@ public final class PermissionHelper {
             PackageManager pm = context.getPackageManager();
             // From API 33 the PackageInfoFlags overload is used. Older releases take the int-flag
             // overload.
-            PackageInfo info = Build.VERSION.SDK_INT >= 33
+            PackageInfo info = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? pm.getPackageInfo(
                             context.getPackageName(),
                             PackageManager.PackageInfoFlags.of(
