@@ -31,7 +31,7 @@ final class ConfirmPressAction extends Lambda<Object> implements Function1<Objec
             : (accepted
                 ? MoranaConfirmation.Outcome.ACCEPTED
                 : MoranaConfirmation.Outcome.REFUSED);
-        ((ConfirmSettleAction) this.settle).invoke(
+        this.settle.invoke(
             confirmation.answered.compareAndSet(false, true) ? result : null);
         return Unit.INSTANCE;
     }

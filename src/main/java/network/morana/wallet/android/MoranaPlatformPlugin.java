@@ -89,8 +89,6 @@ public final class MoranaPlatformPlugin extends Plugin {
         }
     }
 
-    public static final Companion Companion = new Companion();
-
     final Activity activity;
     /// Single thread that runs every file task in order.
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -671,6 +669,4 @@ public final class MoranaPlatformPlugin extends Plugin {
     static void onDialogDismissed(Function1<Object, Object> press, DialogInterface dialog) {
         press.invoke(Boolean.FALSE);
     }
-
-    public static final class Companion {}
 }

@@ -10,7 +10,6 @@ import java.util.concurrent.ThreadFactory;
 public final class WatchdogThreadFactory implements ThreadFactory {
   @Override
   public final Thread newThread(final Runnable r) {
-    final MoranaMainThreadWatchdog.Stalls stalls = MoranaMainThreadWatchdog.stalls;
     final Thread thread = new Thread(r, "morana-main-thread-probe");
     // As a daemon, the probe thread does not keep the process alive on exit.
     thread.setDaemon(true);

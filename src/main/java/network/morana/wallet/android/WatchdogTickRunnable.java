@@ -14,14 +14,11 @@ public final class WatchdogTickRunnable implements Runnable {
     this.kind = i;
   }
 
-  private final void noOp() {}
-
   @Override
   public final void run() {
     switch (kind) {
       case 0:
         {
-          final MoranaMainThreadWatchdog.Stalls stalls = MoranaMainThreadWatchdog.stalls;
           long uptimeMillis = SystemClock.uptimeMillis();
           // The timestamp is taken on the probe thread. How long the main thread waits before
           // running the report is the measured stall.
